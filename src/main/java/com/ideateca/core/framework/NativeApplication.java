@@ -9,6 +9,7 @@ import com.ideateca.core.util.GLSurfaceView;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The native application of the process. It keeps the activity, the shared layout and the GL
@@ -69,10 +70,15 @@ public class NativeApplication {
 	}
 	
 	/**
-	 * Stops the native event thread once the events already queued have run.
+	 * Stops the native event thread, once the events already queued have run.
 	 */
 	public void end() {
 		eventThread.shutdown();
+		try {
+			eventThread.awaitTermination(10, TimeUnit.SECONDS);
+		} catch(InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		initialized = false;
 	}
 	
