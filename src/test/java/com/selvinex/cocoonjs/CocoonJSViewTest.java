@@ -114,14 +114,10 @@ public class CocoonJSViewTest extends ExampleHost {
 		view.loadUrl(external + "/game/main.html");
 		view.loadUrl("http://localhost/index.html");
 		view.loadUrl("javascript:start()");
-		String engine = engine();
-		assertTrue(engine.contains("nativeLoadURL(APP_STORAGE, www/index.html)"));
-		assertTrue(engine.contains("nativeLoadURL(EXTERNAL_STORAGE, game/index.html)"));
-		assertTrue(engine.contains("nativeLoadURL(INTERNAL_STORAGE, www/)"));
-		assertTrue(engine.contains("nativeLoadURL(EXTERNAL_STORAGE, game/main.html)"));
-		assertTrue(engine.contains("nativeLoadURL(, http://localhost/index.html)"));
-		assertTrue(engine.contains("nativeEvaluateJavaScript(start())"));
-		assertTrue(engine.contains("listener: onLoadStarted http://localhost/index.html"));
+		assertPrinted("nativeLoadURL(APP_STORAGE, www/index.html)", "nativeLoadURL(EXTERNAL_STORAGE, game/index.html)",
+				"nativeLoadURL(INTERNAL_STORAGE, www/)", "nativeLoadURL(EXTERNAL_STORAGE, game/main.html)",
+				"nativeLoadURL(, http://localhost/index.html)", "nativeEvaluateJavaScript(start())",
+				"listener: onLoadStarted http://localhost/index.html");
 		assertEquals("http://localhost/index.html", view.getUrl());
 	}
 	
@@ -131,19 +127,19 @@ public class CocoonJSViewTest extends ExampleHost {
 		view.evaluateJavaScript("go()");
 		view.pause();
 		view.resume();
-		assertTrue(engine().contains("nativeEvaluateJavaScript(go())\nnativeEvaluateJavaScript(window.ext.IDTK_APP.makeCall('pause');)\nnativeEvaluateJavaScript(window.ext.IDTK_APP.makeCall('resume');)\n"));
+		assertPrinted("nativeEvaluateJavaScript(go())\nnativeEvaluateJavaScript(window.ext.IDTK_APP.makeCall('pause');)\nnativeEvaluateJavaScript(window.ext.IDTK_APP.makeCall('resume');)\n");
 	}
 	
 	@Test
 	public void reloadIsReportedToTheListener() throws Exception {
 		start().get().cocoonJSView.reload();
-		assertTrue(engine().contains("nativeReload()\nlistener: onReload\n"));
+		assertPrinted("nativeReload()\nlistener: onReload\n");
 	}
 	
 	@Test
 	public void stopLoadingIsReportedAsExit() throws Exception {
 		start().get().cocoonJSView.stopLoading();
-		assertTrue(engine().contains("nativeStopJavaScriptService()\nlistener: onExit\n"));
+		assertPrinted("nativeStopJavaScriptService()\nlistener: onExit\n");
 	}
 	
 	@Test
@@ -152,10 +148,7 @@ public class CocoonJSViewTest extends ExampleHost {
 		view.setSettings(settings(CocoonJSView.SETTING_LAUNCH_IN_WEBVIEW, 1));
 		view.loadUrl("file:///android_asset/www/index.html");
 		view.loadUrl("");
-		String engine = engine();
-		assertTrue(engine.contains("listener: onLoadFinished canvas"));
-		assertTrue(engine.contains("listener: onLoadFinished webview"));
-		assertTrue(engine.contains("listener: onLoadFailed Empty path webview"));
+		assertPrinted("listener: onLoadFinished canvas", "listener: onLoadFinished webview", "listener: onLoadFailed Empty path webview");
 	}
 	
 	@Test
@@ -163,7 +156,7 @@ public class CocoonJSViewTest extends ExampleHost {
 		CocoonJSView view = start().get().cocoonJSView;
 		ViewGroup layout = NativeApplication.getInstance().getLayout();
 		view.setSettings(settings(CocoonJSView.SETTING_KILL_SURFACE_VIEW, 2));
-		assertTrue(engine().contains("nativeSetSettings({kill_surface_view=2})"));
+		assertPrinted("nativeSetSettings({kill_surface_view=2})");
 		assertEquals(1, layout.getChildCount());
 		view.setSettings(settings(CocoonJSView.SETTING_KILL_SURFACE_VIEW, 1));
 		engine();
@@ -179,10 +172,7 @@ public class CocoonJSViewTest extends ExampleHost {
 		Log.log(Log.LogLevel.IDTK_LOG_INFO, "dropped");
 		Log.log(Log.LogLevel.IDTK_LOG_WARNING, "kept");
 		view.setLogLevel(CocoonJSView.CocoonLogLevel.COCOON_LOG_DEBUG);
-		String engine = engine();
-		for(String call : new String[] { "nativeSetWebGLEnabled(true)", "nativeSetLogLevel(2)", "nativeSetDecipher(key)" }) {
-			assertTrue(call, engine.contains(call));
-		}
+		assertPrinted("nativeSetWebGLEnabled(true)", "nativeSetLogLevel(2)", "nativeSetDecipher(key)");
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("IDTK");
 		assertEquals("kept", logs.get(logs.size() - 1).msg);
 		assertEquals(android.util.Log.WARN, logs.get(logs.size() - 1).type);

@@ -54,7 +54,7 @@ public class AndroidCordovaBridgeTest extends ExampleHost {
 	@Test
 	public void execRunsThePluginAndSendsItsResult() throws Exception {
 		assertTrue(bridge.exec(7, "CoreAndroid", "show", "[]"));
-		assertTrue(engine().contains("nativePluginResult(7, 0, [\"\"], false)"));
+		assertPrinted("nativePluginResult(7, 0, [\"\"], false)");
 	}
 	
 	@Test
@@ -73,10 +73,8 @@ public class AndroidCordovaBridgeTest extends ExampleHost {
 		addTestPlugin();
 		assertTrue(bridge.exec(2, "Progress", "unknownAction", "[]"));
 		assertFalse(bridge.exec(3, "CoreAndroid", "show", "not json"));
-		String engine = engine();
-		assertTrue(engine.contains("nativePluginResult(1, 1, [\"Class not found\"], false)"));
-		assertTrue(engine.contains("nativePluginResult(2, 1, [\"Invalid action\"], false)"));
-		assertTrue(engine.contains("nativePluginResult(3, 1, [\"JSON error\"], false)"));
+		assertPrinted("nativePluginResult(1, 1, [\"Class not found\"], false)", "nativePluginResult(2, 1, [\"Invalid action\"], false)",
+				"nativePluginResult(3, 1, [\"JSON error\"], false)");
 	}
 	
 	@Test

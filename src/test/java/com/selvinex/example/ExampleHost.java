@@ -1,5 +1,6 @@
 package com.selvinex.example;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -55,5 +56,15 @@ public abstract class ExampleHost {
 		ExampleLauncher.awaitEngine();
 		shadowOf(Looper.getMainLooper()).idle();
 		return out.toString();
+	}
+	
+	/**
+	 * Asserts that each text has been printed, by the engine or the example's listener.
+	 */
+	protected void assertPrinted(String... texts) throws InterruptedException {
+		String printed = engine();
+		for(String text : texts) {
+			assertTrue(text, printed.contains(text));
+		}
 	}
 }
