@@ -50,7 +50,7 @@ public class CocoonJSView extends RelativeLayout{
         }
         catch(UnsatisfiedLinkError e)
         {
-        	
+        	Log.log(Log.LogLevel.IDTK_LOG_ERROR, "Native library could not be loaded: " + e.getMessage());
         }
     }
 	
@@ -529,6 +529,8 @@ public class CocoonJSView extends RelativeLayout{
      * is ended and the process is killed; otherwise the layout is detached.
      */
 	public void onDestroy() {
+		notifier.notifyOnDestroy();
+		
         // The stop is queued before teardown. In full-lifecycle mode the process is killed right
         // after, so nothing after killProcess runs.
         stopLoading();
@@ -686,14 +688,14 @@ public class CocoonJSView extends RelativeLayout{
         {
         	
         	// The listener gets the first chance at the event, and the default dispatch runs only
-        	// if it declines. With no listener set, nothing is dispatched and false is returned.
+        	// if it declines. With no listener set, the default dispatch runs.
         	handled = mListener.dispatchKeyEvent(this, event);
         	
-        	if(!handled)
-        	{
-        		handled = super.dispatchKeyEvent(event);
-        	}
-        	
+        }
+        
+        if(!handled)
+        {
+        	handled = super.dispatchKeyEvent(event);
         }
         
 		return handled;

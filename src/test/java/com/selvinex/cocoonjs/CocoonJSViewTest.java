@@ -212,13 +212,14 @@ public class CocoonJSViewTest extends ExampleHost {
 		view.onActivityResult(1, Activity.RESULT_OK, null);
 		view.onConfigurationChanged(new Configuration());
 		view.onWindowFocusChanged(true);
+		view.onDestroy();
 		notifier.removeActivityListener(first);
 		view.onStart();
 		notifier.removeAllActivityListeners();
 		view.onStop();
 		
 		List<String> expected = new ArrayList<String>();
-		for(String call : new String[] { "onCreate", "onStart", "onRestart", "onResume", "onPause", "onStop", "onLowMemory", "onNewIntent", "onActivityResult", "onConfigurationChanged", "onWindowFocusChanged" }) {
+		for(String call : new String[] { "onCreate", "onStart", "onRestart", "onResume", "onPause", "onStop", "onLowMemory", "onNewIntent", "onActivityResult", "onConfigurationChanged", "onWindowFocusChanged", "onDestroy" }) {
 			expected.add("first " + call);
 			expected.add("second " + call);
 		}
@@ -281,8 +282,9 @@ public class CocoonJSViewTest extends ExampleHost {
 			}
 		});
 		assertTrue(view.dispatchKeyEvent(event));
-		view.setCocoonJSViewListener(null);
-		assertFalse(view.dispatchKeyEvent(event));
 		assertEquals(1, dispatched.size());
+		view.setCocoonJSViewListener(null);
+		assertTrue(view.dispatchKeyEvent(event));
+		assertEquals(2, dispatched.size());
 	}
 }
