@@ -280,7 +280,7 @@ public class CocoonJSView extends RelativeLayout{
 	public void loadUrl(String url){
 		// Urls starting with "javascript:" are executed, not remembered, so getUrl keeps returning
 		// the last page url.
-		if(!url.startsWith("javascript:"))
+		if(!url.startsWith(JAVASCRIPT_PREFIX))
 		{
 			mUrl = url;
 		}
@@ -290,19 +290,19 @@ public class CocoonJSView extends RelativeLayout{
 		if(new File(url).isDirectory()){
 			url = url + File.separator;
 		}
-		if(url.startsWith("file:///android_asset/"))
+		if(url.startsWith(ASSETS_PREFIX))
 		{
-			String path = url.substring((ASSETS_PREFIX).length());
+			String path = url.substring(ASSETS_PREFIX.length());
 			callNativeLoadURL("APP_STORAGE", path);
 		}
-		else if(url.startsWith("file:///sdcard/"))
+		else if(url.startsWith(SDCARD_PREFIX))
 		{
-			String path = url.substring((SDCARD_PREFIX).length());
+			String path = url.substring(SDCARD_PREFIX.length());
 			callNativeLoadURL("EXTERNAL_STORAGE", path);
 		}
-		else if(url.startsWith("javascript:"))
+		else if(url.startsWith(JAVASCRIPT_PREFIX))
 		{
-			final String js = url.substring((JAVASCRIPT_PREFIX).length());
+			final String js = url.substring(JAVASCRIPT_PREFIX.length());
 			evaluateJavaScript(js);
 		}
 		else if(url.contains(getContext().getFilesDir().getAbsolutePath())){
